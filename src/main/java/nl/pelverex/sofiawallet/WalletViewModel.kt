@@ -1,6 +1,7 @@
 package nl.pelverex.sofiawallet
 
 import android.app.Application
+import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -20,7 +21,8 @@ import nl.pelverex.sofiawallet.crypto.hex
 class WalletViewModel(app: Application) : AndroidViewModel(app) {
 
     private val store = SecureStore(app)
-    internal val api = Api("https://node.example")
+    // The "server" setting points the app at another wallet server.
+    internal val api = Api(app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("server", null) ?: "https://node.example")
     val mnemonic: Mnemonic
 
     var words by mutableStateOf<List<String>?>(null); private set
