@@ -157,7 +157,6 @@ class MainActivityTest {
         shows("Verstuurd: ${TxBuilder.txid(raw)}")
         click("Wallet")
         shows("Onbevestigd: 0,49999774 SOFIA")
-        assertEquals(50_000_000, Api(server.url).address(address(b)).unconfirmed)
         // The change is spent elsewhere: the server refuses the wallet's next send.
         val change = TxBuilder.plan(Api(server.url).address(address(a)).utxos, null, 1)
         Api(server.url).broadcast(hex(TxBuilder.build(change, key, Address.toScript(address(b))!!)))
@@ -167,6 +166,11 @@ class MainActivityTest {
         click("Verder")
         click("Bevestigen")
         shows("uitgegeven")
+        // The receiver has the 0,5 of the app and the 0,49999582 (change less fee) sent elsewhere.
+        SecureStore(app).clear()
+        start()
+        restore(b)
+        shows("Onbevestigd: 0,99999582 SOFIA")
     }
 
     @Test fun scanFillsAddress() {
