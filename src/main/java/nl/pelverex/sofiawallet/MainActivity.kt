@@ -52,8 +52,7 @@ class MainActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Only a stored wallet is locked; setup has nothing to guard.
-        locked = AppLock.enabled(this) && vm.words != null
+        locked = lockable()
         setContent {
             MaterialTheme {
                 Surface(Modifier.fillMaxSize()) {
@@ -68,8 +67,11 @@ class MainActivity : FragmentActivity() {
 
     override fun onStart() {
         super.onStart()
-        if (leftAt > 0 && SystemClock.elapsedRealtime() - leftAt >= AppLock.TIMEOUT_MS) locked = AppLock.enabled(this) && vm.words != null
+        if (leftAt > 0 && SystemClock.elapsedRealtime() - leftAt >= AppLock.TIMEOUT_MS) locked = lockable()
     }
+
+    // Only a stored wallet is locked; setup has nothing to guard.
+    private fun lockable() = AppLock.enabled(this) && vm.words != null
 
     override fun onStop() {
         super.onStop()
@@ -90,12 +92,14 @@ private fun App(vm: WalletViewModel) {
             Screen.Wallet -> WalletScreen(vm)
             Screen.Send -> SendScreen(vm)
             Screen.Settings -> SettingsScreen(vm) { screen = it }
-            Screen.Words -> Column(Modifier.verticalScroll(rememberScrollState())) {
-                vm.words?.forEachIndexed { i, w -> Text("${i + 1}. $w") }
-            }
+            Screen.Words -> Column(Modifier.verticalScroll(rememberScrollState())) { Words(vm.words.orEmpty()) }
         }
     }
 }
+
+/** De herstelwoorden, genummerd. */
+@Composable
+private fun Words(words: List<String>) = words.forEachIndexed { i, w -> Text("${i + 1}. $w") }
 
 @Composable
 private fun Setup(vm: WalletViewModel) {
@@ -108,7 +112,7 @@ private fun Setup(vm: WalletViewModel) {
         val words = fresh
         if (words != null) {
             Text("Schrijf deze woorden op en bewaar ze veilig:")
-            words.forEachIndexed { i, w -> Text("${i + 1}. $w") }
+            Words(words)
             Button({ vm.create(words) }) { Text("Ik heb ze opgeschreven") }
         } else {
             Button({ fresh = vm.mnemonic.generate() }) { Text("Nieuw wallet") }
