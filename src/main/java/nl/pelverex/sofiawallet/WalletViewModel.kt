@@ -48,7 +48,10 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
         words = w
         viewModelScope.launch {
             // Derive the key off the main thread.
-            key = withContext(Dispatchers.Default) { Mnemonic.key(w) }
+            val k = withContext(Dispatchers.Default) { Mnemonic.key(w) }
+            // A wallet forgotten or replaced meanwhile gets no key.
+            if (words !== w) return@launch
+            key = k
             // Runs only after the key is set, because refresh returns early while the key is null.
             refresh()
         }
@@ -76,7 +79,9 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
         loading = true
         viewModelScope.launch {
             try {
-                info = withContext(Dispatchers.IO) { api.address(k.address) }
+                val i = withContext(Dispatchers.IO) { api.address(k.address) }
+                // Only for the wallet still open, so a forgotten wallet's data doesn't come back.
+                if (key === k) info = i
                 error = null
             } catch (e: Exception) {
                 error = "Geen verbinding met de server: ${e.message}"

@@ -199,13 +199,21 @@ class MainActivityTest {
     }
 
     @Test fun forgetReturnsToSetup() {
-        start()
+        server.fund(address(a), 100_000_000, 6)
+        val vm = vm(start())
         restore(a)
-        click("Instellingen")
-        click("Wallet verwijderen")
-        click("Verwijderen")
-        authenticate()
-        shows("Nieuw wallet")
+        shows("Saldo: 1 SOFIA")
+        // The server holds the refresh's answer until the wallet is forgotten: it must not come back.
+        synchronized(server) {
+            click("Vernieuwen")
+            click("Instellingen")
+            click("Wallet verwijderen")
+            click("Verwijderen")
+            authenticate()
+            shows("Nieuw wallet")
+        }
+        rule.waitUntil(10_000) { rule.waitForIdle(); !vm.loading }
+        assertEquals(null, vm.info)
         start()
         shows("Nieuw wallet")
     }
