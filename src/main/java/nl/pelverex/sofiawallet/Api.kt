@@ -40,8 +40,7 @@ class Api(private val server: String) {
     }
 
     fun broadcast(hex: String): String {
-        val j = request("POST", "/api/wallet/broadcast", JSONObject().put("hex", hex))
-        return j.getString("txid")
+        return request("POST", "/api/wallet/broadcast", JSONObject().put("hex", hex)).getString("txid")
     }
 
     private fun request(method: String, path: String, body: JSONObject?): JSONObject {

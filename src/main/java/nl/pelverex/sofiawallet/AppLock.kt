@@ -16,7 +16,7 @@ object AppLock {
      * Below API 30, BIOMETRIC_STRONG combined with DEVICE_CREDENTIAL is not supported, so weak
      * biometrics are used there.
      */
-    private val authenticators: Int = if (Build.VERSION.SDK_INT >= 30) {
+    private val authenticators: Int = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         BiometricManager.Authenticators.BIOMETRIC_STRONG or
         BiometricManager.Authenticators.DEVICE_CREDENTIAL
     } else {
@@ -51,13 +51,12 @@ object AppLock {
         onError: (String) -> Unit = {},
         onSuccess: () -> Unit,
     ) {
-        val ctx = activity as Context
         // Checks only availability, not the "lock" setting. Callers must check enabled()
         // themselves.
-        if (!available(ctx)) return onSuccess()
+        if (!available(activity)) return onSuccess()
 
         // The main executor lets onSuccess and onError update the UI directly.
-        val prompt = BiometricPrompt(activity, ContextCompat.getMainExecutor(ctx),
+        val prompt = BiometricPrompt(activity, ContextCompat.getMainExecutor(activity),
             object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                     onSuccess()

@@ -33,9 +33,8 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
     var storeBroken by mutableStateOf(false); private set
 
     init {
-        val text = app.assets.open("bip39-english.txt")
-            .bufferedReader().readLines().map { it.trim() }
-        mnemonic = Mnemonic(text)
+        mnemonic = Mnemonic(app.assets.open("bip39-english.txt")
+            .bufferedReader().readLines().map { it.trim() })
         try {
             store.load()?.let { open(it) }
         } catch (e: Exception) {

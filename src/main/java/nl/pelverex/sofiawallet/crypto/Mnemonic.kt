@@ -28,7 +28,7 @@ class Mnemonic(private val words: List<String>) {
         // bits, making 132 bits, or 12 words.
         val bits = bits(entropy) + bits(Hashes.sha256(entropy)).take(entropy.size * 8 / 32)
         // Each 11-bit group, read most significant bit first, is a word index.
-        return bits.chunked(11).map { val i = it.fold(0) { acc, b -> (acc shl 1) or (if (b) 1 else 0) }; words[i] }
+        return bits.chunked(11).map { words[it.fold(0) { acc, b -> (acc shl 1) or (if (b) 1 else 0) }] }
     }
 
     /** null als de phrase geldig is, anders een begrijpelijke foutmelding. */
