@@ -8,7 +8,6 @@ import nl.pelverex.sofiawallet.crypto.Utxo
 import nl.pelverex.sofiawallet.crypto.unhex
 import org.json.JSONObject
 
-// --- API ---
 class Api(private val server: String) {
 
     fun address(addr: String): AddressInfo {
