@@ -22,6 +22,7 @@ import com.google.zxing.client.android.Intents
 import java.time.Duration
 import nl.pelverex.sofiawallet.crypto.Address
 import nl.pelverex.sofiawallet.crypto.Mnemonic
+import nl.pelverex.sofiawallet.crypto.Sofia
 import nl.pelverex.sofiawallet.crypto.TxBuilder
 import nl.pelverex.sofiawallet.crypto.hex
 import nl.pelverex.sofiawallet.stubs.AndroidKeyStoreStub
@@ -138,7 +139,7 @@ class MainActivityTest {
     }
 
     @Test fun sendIsBroadcastAndRefused() {
-        server.fund(address(a), 100_000_000, 6)
+        server.fund(address(a), Sofia.COIN, 6)
         val vm = vm(start())
         restore(a)
         shows("Saldo: 1 SOFIA")
@@ -199,7 +200,7 @@ class MainActivityTest {
     }
 
     @Test fun forgetReturnsToSetup() {
-        server.fund(address(a), 100_000_000, 6)
+        server.fund(address(a), Sofia.COIN, 6)
         val vm = vm(start())
         restore(a)
         shows("Saldo: 1 SOFIA")
